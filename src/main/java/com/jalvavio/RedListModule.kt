@@ -545,4 +545,9 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val applicationContext = reactApplicationContext
         File(applicationContext.filesDir, "RedList").deleteRecursively()
     }
+
+    companion object {
+        /** Request code of shareFile's chooser. */
+        const val CHOOSER_REQUEST = 1
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host, which does not run on a JVM): only what this project calls.
+package com.facebook.react.bridge
+
+interface Promise {
+    fun resolve(value: Any?)
+
+    fun reject(throwable: Throwable)
+}

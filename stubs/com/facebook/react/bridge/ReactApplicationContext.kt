@@ -1,0 +1,6 @@
+// Stand-in for React Native (the host, which does not run on a JVM): only what this project calls.
+package com.facebook.react.bridge
+
+import android.content.Context
+
+class ReactApplicationContext(context: Context) : ReactContext(context.applicationContext)

@@ -1,0 +1,5 @@
+// Stand-in for React Native (the host, which does not run on a JVM): only what this project calls.
+package com.facebook.react.bridge
+
+abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) :
+    NativeModule

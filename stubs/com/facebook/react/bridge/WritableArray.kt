@@ -1,0 +1,7 @@
+// Stand-in for React Native (the host, which does not run on a JVM): only what this project calls.
+package com.facebook.react.bridge
+
+/** An array handed to JavaScript. */
+interface WritableArray {
+    fun toArrayList(): ArrayList<Any?>
+}

@@ -1,0 +1,4 @@
+// Stand-in for React Native (the host, which does not run on a JVM): only what this project calls.
+package com.facebook.react.uimanager
+
+abstract class ViewManager<T, C>
