@@ -32,14 +32,14 @@ class ReactHostStart {
         // Android (Robolectric) has created MainApplication from the manifest and called onCreate.
         val app = RuntimeEnvironment.getApplication()
         val context = ReactApplicationContext(app)
-        val modules = (app as ReactApplication).getReactNativeHost().getPackages()
-            .flatMap { it.createNativeModules(context) }
+        val module = (app as ReactApplication).getReactNativeHost().getPackages()
+            .flatMap { it.createNativeModules(context) }.single { it.getName() == "RedList" }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.onHostResume(activity)
 
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isNotBlank()) {
-                println(call(modules.single { it.getName() == "RedList" }, JSONArray(line)))
+                println(call(module, JSONArray(line)))
                 shadowOf(activity).nextStartedActivityForResult?.let {
                     val shared = it.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
                     val uris = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
