@@ -33,7 +33,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     LifecycleEventListener {
 
     /**
-     * Set by shareFile, which rejects it on path errors but never resolves it itself.
+     * Set by shareFile, which resolves it once the chooser starts and rejects it when the share fails.
      */
     private var chooserPromise: Promise? = null
     override fun getName(): String {
@@ -99,9 +99,9 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // The whole response body is held in memory before decoding.
                 val bytes = newUrl.readBytes()
 
-                // Returns null for bytes that aren't a decodable image. Compress then throws and
-                // the last catch rejects the promise.
-                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                // Returns null for bytes that aren't a decodable image, which rejects the promise
+                // before any file is written.
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("Not an image")
 
                 // The mkdir result is ignored. It returns false when RedList already exists, and
                 // the path is still valid.
@@ -259,7 +259,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // rejects the promise.
                 val decoded = Base64.decode(base64EncodedFile, 0)
 
-                val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
+                val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size) ?: throw IOException("Not an image")
 
                 val bmp = shouldRotateImage(bitmap, fileLocation)
 
@@ -413,61 +413,68 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     ) {
         chooserPromise = promise
         val applicationContext = reactApplicationContext
-        val array = JSONArray(files)
-        val sharingIntent = Intent()
-        // Lets the receiving app read the content URIs placed in EXTRA_STREAM.
-        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        sharingIntent.action = Intent.ACTION_SEND_MULTIPLE
-        sharingIntent.type = "application/pdf"
-        val uris = ArrayList<Uri>()
+        try {
+            val array = JSONArray(files)
+            val sharingIntent = Intent()
+            // Lets the receiving app read the content URIs placed in EXTRA_STREAM.
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            sharingIntent.action = Intent.ACTION_SEND_MULTIPLE
+            sharingIntent.type = "application/pdf"
+            val uris = ArrayList<Uri>()
 
-        for (index in 0 until array.length()) {
-            val currentObject: JSONObject = array.getJSONObject(index)
+            for (index in 0 until array.length()) {
+                val currentObject: JSONObject = array.getJSONObject(index)
 
-            val fileName = currentObject.getString("fileName")
-            val createdOn = currentObject.getString("createdOn")
-            val filePath = currentObject.getString("filePath")
+                val fileName = currentObject.getString("fileName")
+                val createdOn = currentObject.getString("createdOn")
+                val filePath = currentObject.getString("filePath")
 
-            val cachedPath = applicationContext.cacheDir
-            val createdFile = File(cachedPath,getFileName(fileName,createdOn))
-            // Only the last segment of filePath is used, so the source is always looked up inside
-            // RedList.
-            val localImagePath = applicationContext.filesDir.toString() + "/RedList/" +Uri.parse(filePath).lastPathSegment
+                val cachedPath = applicationContext.cacheDir
+                val createdFile = File(cachedPath,getFileName(fileName,createdOn))
+                // Only the last segment of filePath is used, so the source is always looked up inside
+                // RedList.
+                val localImagePath = applicationContext.filesDir.toString() + "/RedList/" +Uri.parse(filePath).lastPathSegment
 
-            var file = File(localImagePath)
-            // One bad entry rejects and returns. No chooser is shown, and copies made for earlier
-            // entries stay in cacheDir.
-            if (!isInsideDir(cachedPath, createdFile) || !isInsideDir(File(applicationContext.filesDir, "RedList"), file)) {
-                promise.reject(IllegalArgumentException("Invalid file path"))
-                return
+                var file = File(localImagePath)
+                // One bad entry rejects and returns. No chooser is shown, and copies made for earlier
+                // entries stay in cacheDir.
+                if (!isInsideDir(cachedPath, createdFile) || !isInsideDir(File(applicationContext.filesDir, "RedList"), file)) {
+                    promise.reject(IllegalArgumentException("Invalid file path"))
+                    return
+                }
+                // copyTo with overwrite true replaces a copy left by an earlier share of the same
+                // name.
+                createdFile.createNewFile()
+                file.copyTo(createdFile, true)
+
+                val contentUri: Uri? = try {
+                    FileProvider.getUriForFile(applicationContext, "com.jalvavio.mobilserv.fileprovider", createdFile)
+
+                } catch (ex: IllegalArgumentException) {
+                    // A failed URI rejects the promise, but the loop goes on and leaves that file out.
+                    promise.reject(ex)
+                    ex.printStackTrace()
+                    Log.e("FILE PROVIDER", Unit.toString())
+                    null
+                }
+
+                if (contentUri != null)
+                    uris.add(contentUri)
             }
-            // copyTo with overwrite true replaces a copy left by an earlier share of the same
-            // name.
-            createdFile.createNewFile()
-            file.copyTo(createdFile, true)
 
-            val contentUri: Uri? = try {
-                FileProvider.getUriForFile(applicationContext, "com.jalvavio.mobilserv.fileprovider", createdFile)
+            sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+            val chooser = Intent.createChooser(sharingIntent, "pdf Share")
 
-            } catch (ex: IllegalArgumentException) {
-                // A failed URI rejects the promise, but the loop goes on and leaves that file out.
-                promise.reject(ex)
-                ex.printStackTrace()
-                Log.e("FILE PROVIDER", Unit.toString())
-                null
+            val currentActivity = applicationContext.currentActivity
+            // Without a current activity no chooser is started and the promise is rejected.
+            if (currentActivity != null) {
+                currentActivity.startActivityForResult(chooser, CHOOSER_REQUEST)
+                promise.resolve("DONE")
+            } else {
+                promise.reject(IllegalStateException("No current activity"))
             }
-
-            if (contentUri != null)
-                uris.add(contentUri)
-        }
-
-        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-        val chooser = Intent.createChooser(sharingIntent, "pdf Share")
-
-        val currentActivity = applicationContext.currentActivity
-        // Without a current activity no chooser is started.
-        if (currentActivity != null) {
-            currentActivity.startActivityForResult(chooser, CHOOSER_REQUEST)
+        } catch (e: Exception) {
+            promise.reject(e)
         }
     }
 

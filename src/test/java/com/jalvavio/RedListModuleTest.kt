@@ -20,6 +20,7 @@ import java.io.FileNotFoundException
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,10 +46,6 @@ class RedListModuleTest {
     private val pdf = "%PDF-1.4\n".toByteArray()
     private val pdfBase64 = Base64.encodeToString(pdf, Base64.DEFAULT)
     private val provider = "content://com.jalvavio.mobilserv.fileprovider"
-    private val noAnswer = object : Promise {
-        override fun resolve(value: Any?) = throw AssertionError(value)
-        override fun reject(throwable: Throwable) = throw throwable
-    }
 
     @Before
     fun forgetTheFoldersOfEarlierTests() {
@@ -172,7 +169,7 @@ class RedListModuleTest {
     fun shareFileStartsTheChooserWithTheCleanedCopies() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.onHostResume(activity)
-        sharePdf("My Report/1", "42", noAnswer)
+        assertEquals("DONE", answer { sharePdf("My Report/1", "42", it) })
         val copy = File(app.cacheDir, "MyReport1-42.pdf")
         assertArrayEquals(pdf, copy.readBytes())
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -187,9 +184,22 @@ class RedListModuleTest {
 
     @Test
     fun shareFileNamesAnEmptyNameByDateAndNeedsAnActivity() {
-        sharePdf(" \\\\/ ", "42", noAnswer)
+        assertThrows(IllegalStateException::class.java) { answer { sharePdf(" \\\\/ ", "42", it) } }
         assertTrue(File(app.cacheDir, "42.pdf").exists())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun shareFileRejectsAMissingFileOrFilesThatAreNotJson() {
+        File(app.filesDir, "RedList").mkdir()
+        val rejected = mutableListOf<Throwable>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) = throw AssertionError(value)
+            override fun reject(throwable: Throwable) { rejected.add(throwable) }
+        }
+        module.shareFile("""[{"fileName":"a","createdOn":"1","filePath":"$provider/files/RedList/gone.pdf"}]""", promise)
+        module.shareFile("not json", promise)
+        assertEquals(listOf(NoSuchFileException::class, JSONException::class), rejected.map { it::class })
     }
 
     @Test
