@@ -8,5 +8,5 @@ import com.facebook.react.uimanager.ViewManager
 interface ReactPackage {
     fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
 
-    fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<in Nothing, in Nothing>>
+    fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>>
 }

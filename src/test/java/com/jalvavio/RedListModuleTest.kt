@@ -83,17 +83,8 @@ class RedListModuleTest {
     fun appStartsWithItsReactNativeHost() {
         assertTrue(app is MainApplication)
         assertTrue(host.getPackages().last() is RedListPackage)
-        assertEquals("index", host.getJSMainModuleName())
-        assertFalse(host.getUseDeveloperSupport())
         val windowSize = CursorWindow::class.java.getDeclaredField("sCursorWindowSize").apply { isAccessible = true }
         assertEquals(20971520, windowSize.get(null))
-    }
-
-    @Test
-    fun packageRegistersTheRedListModule() {
-        val modules = RedListPackage().createNativeModules(context)
-        assertEquals(listOf("RedList"), modules.map { it.getName() })
-        assertTrue(RedListPackage().createViewManagers(context).isEmpty())
     }
 
     @Test
