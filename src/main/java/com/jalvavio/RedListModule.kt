@@ -173,7 +173,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             try {
                 val applicationContext = reactApplicationContext
 
-                val decoded = Base64.decode(base64EncodedFile, 0)
+                val decoded = Base64.decode(base64EncodedFile, Base64.DEFAULT)
 
                 val localImagePath = if(isRedListCache){
                     File(applicationContext.filesDir, "RedList").mkdir()
@@ -255,9 +255,8 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             try {
                 val applicationContext = reactApplicationContext
 
-                // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException and
-                // rejects the promise.
-                val decoded = Base64.decode(base64EncodedFile, 0)
+                // Malformed input throws IllegalArgumentException and rejects the promise.
+                val decoded = Base64.decode(base64EncodedFile, Base64.DEFAULT)
 
                 val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size) ?: throw IOException("Not an image")
 
