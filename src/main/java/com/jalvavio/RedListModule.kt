@@ -137,15 +137,15 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // not the downloaded bytes.
                 val readBytes = file.readBytes()
                 val base64ImageStr = Base64.encodeToString(readBytes, Base64.DEFAULT)
-                val returnedAsArr = JSONObject()
+                val returnedJson = JSONObject()
 
                 // The File is stored as-is; JSONObject.toString renders it through File.toString,
                 // i.e. its path.
-                returnedAsArr.put("actualPath",file)
-                returnedAsArr.put("filePath",contentUri.toString())
-                returnedAsArr.put("base64ImageStr",base64ImageStr)
+                returnedJson.put("actualPath",file)
+                returnedJson.put("filePath",contentUri.toString())
+                returnedJson.put("base64ImageStr",base64ImageStr)
 
-                promise.resolve(returnedAsArr.toString())
+                promise.resolve(returnedJson.toString())
             } catch (e: FileNotFoundException) {
                 promise.reject(e)
             } catch (e: IllegalArgumentException) {
@@ -383,7 +383,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             val readBytes = file.readBytes()
             val base64File = Base64.encodeToString(readBytes, Base64.DEFAULT)
 
-            val returnedAsArr = JSONObject()
+            val returnedJson = JSONObject()
 
             val contentUri: Uri? = try {
                 FileProvider.getUriForFile(applicationContext, "com.jalvavio.mobilserv.fileprovider", file)
@@ -393,11 +393,11 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 throw ex
             }
 
-            returnedAsArr.put("actualPath",file)
-            returnedAsArr.put("filePath",contentUri.toString())
-            returnedAsArr.put("base64ImageStr",base64File)
+            returnedJson.put("actualPath",file)
+            returnedJson.put("filePath",contentUri.toString())
+            returnedJson.put("base64ImageStr",base64File)
 
-            promise.resolve(returnedAsArr.toString())
+            promise.resolve(returnedJson.toString())
         } catch (e: FileNotFoundException) {
             promise.reject(e)
         } catch (e: java.lang.Exception){
