@@ -95,9 +95,8 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
                 val applicationContext = reactApplicationContext
 
-                val newUrl = URL(url)
                 // The whole response body is held in memory before decoding.
-                val bytes = newUrl.readBytes()
+                val bytes = URL(url).readBytes()
 
                 // Returns null for bytes that aren't a decodable image, which rejects the promise
                 // before any file is written.
@@ -349,7 +348,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val applicationContext = reactApplicationContext
         try {
             // A null fileID becomes the literal text "null" in the path.
-            var localImagePath = if(isRedListCache){
+            val localImagePath = if(isRedListCache){
                 applicationContext.filesDir.path + "/RedList/" + fileID + "." + fileType
             } else{
                 applicationContext.filesDir.path + "/" + fileID + "." + fileType
@@ -366,7 +365,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
             // Fall back to the other storage location when the file is missing
             if(!file.exists()){
-                var altLocalImagePath = if(isRedListCache){
+                val altLocalImagePath = if(isRedListCache){
                     applicationContext.filesDir.path + "/" + fileID + "." + fileType
                 } else{
                     applicationContext.filesDir.path + "/RedList/" + fileID + "." + fileType
@@ -434,7 +433,7 @@ class RedListModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // RedList.
                 val localImagePath = applicationContext.filesDir.toString() + "/RedList/" +Uri.parse(filePath).lastPathSegment
 
-                var file = File(localImagePath)
+                val file = File(localImagePath)
                 // One bad entry rejects and returns. No chooser is shown, and copies made for earlier
                 // entries stay in cacheDir.
                 if (!isInsideDir(cachedPath, createdFile) || !isInsideDir(File(applicationContext.filesDir, "RedList"), file)) {
