@@ -7,7 +7,7 @@ import android.app.Application
 abstract class ReactNativeHost(application: Application) {
     abstract fun getPackages(): List<ReactPackage>
 
-    open fun getJSMainModuleName(): String = "index.android"
+    abstract fun getJSMainModuleName(): String
 
     abstract fun getUseDeveloperSupport(): Boolean
 }

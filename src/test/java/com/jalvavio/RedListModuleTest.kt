@@ -230,7 +230,7 @@ class RedListModuleTest {
         val calls = listOf<(Promise) -> Unit>(
             { module.saveFileWithURL("../x", pngUrl(), "image/png", true, it) },
             { module.saveFile("../x", pdfBase64, "pdf", true, it) },
-            { module.saveFileWithRotation("../x", Base64.encodeToString(image(3, 2, Bitmap.CompressFormat.PNG), 0), "jpg", false, null, it) },
+            { module.saveFileWithRotation("../x", Base64.encodeToString(image(3, 2, Bitmap.CompressFormat.PNG), Base64.DEFAULT), "jpg", false, null, it) },
             { module.getFile("../x", "pdf", false, it) },
             { module.deleteFile("../x", "pdf", true, it) },
             { sharePdf("", "../x", it) },
